@@ -1,0 +1,23 @@
+package com.obvivio.joke.wxapi;
+
+import com.obvivio.joke.BaseActivity;
+import com.obvivio.joke.util.Log;
+import com.tencent.mm.sdk.openapi.BaseReq;
+import com.tencent.mm.sdk.openapi.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+
+/**
+ * WeChat request and response callbacks; both only write a debug log and return nothing to WeChat.
+ */
+public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
+	@Override
+	public void onReq(BaseReq req) {
+		Log.debug(WXEntryActivity.class, req.transaction);
+
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		Log.debug(WXEntryActivity.class, resp.errStr);
+	}
+}
