@@ -168,6 +168,10 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
         }
 
         public void refreshProgress(final String url, final int progress) {
+            Message tmpMsg = obtainMessage(HANDLER_REFRESH_PROGRESS);
+            tmpMsg.getData().putString("url", url);
+            tmpMsg.getData().putInt("progress", progress);
+            sendMessage(tmpMsg);
         }
 
         public void hideProgress(String url) {

@@ -136,8 +136,8 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 						loadSubjectList(mJokeListAdapter.getLastId(), true, false);
 					}
 				} else {
-					// A page read from lastId 1 replaces the list instead of extending it.
-					if (sLastId == 1) {
+					// The first page (lastId 0) replaces the rows; later pages extend them.
+					if (sLastId == 0) {
 						mJokeListAdapter.clearAll();
 					}
 					mJokeListAdapter.addList(sList);
@@ -236,12 +236,18 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 		}
 		
 		public void addDownloadPercent(String url, int percent){
+			downloadPercent.put(url, percent);
+			notifyDataSetChanged();
 		}
 		
 		public void refreshDownloadPercent(String url, int percent){
+			downloadPercent.put(url, percent);
+			notifyDataSetChanged();
 		}
 		
 		public void removeDownloadPercent(String url){
+			downloadPercent.remove(url);
+			notifyDataSetChanged();
 		}
 		
 		// One extra row at the end for the loading footer

@@ -73,6 +73,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		textJokeBundle.putInt("jokeType", 0);
 		mTabsAdapter.addTab("TextJoke", JokeListFragment.class, textJokeBundle);
 		mTabsAdapter.addTab("More", MoreFragment.class, null);
+		mViewPager.setCurrentItem(getIntent().getIntExtra("pageIndex", 0), false);
 		// No page-selected event fires for the initial page 0, so the menu state is set by hand
 		// here.
 		refreshMenuStatus();

@@ -1,0 +1,67 @@
+package com.obvivio.joke;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obvivio.joke.bean.SettingInfo;
+import com.obvivio.joke.db.DatabaseProvider;
+import com.obvivio.joke.download.DownloadService;
+import com.obvivio.joke.util.Const;
+
+import org.junit.Assert;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import jokeserver.JokeServer;
+
+/** Shared by the tests: the joke server replacement, a clean store and a wait on the main looper. */
+public final class TestSupport {
+    private static JokeServer sServer;
+
+    private TestSupport() {
+    }
+
+    /** Starts the joke server replacement once, points the app at it and empties the store and cache. */
+    public static JokeServer setUp() {
+        if (sServer == null) {
+            sServer = JokeServer.start(0, new File("stubs/data"));
+        }
+        Const.SERVER_URL = sServer.getBaseUrl();
+        SettingInfo.getInstance().pageSize = 20;
+        App sApp = App.getInstance();
+        DatabaseProvider.clearTable(sApp, DatabaseProvider.DATABASE_TABLE_JOKE);
+        DatabaseProvider.clearTable(sApp, DatabaseProvider.DATABASE_TABLE_DOWNLOAD);
+        File[] sFiles = new File(sApp.getImageCacheDir(null)).listFiles();
+        for (int i = 0; sFiles != null && i < sFiles.length; i++) {
+            sFiles[i].delete();
+        }
+        return sServer;
+    }
+
+    /** Stops what a test left running, so nothing reaches the next test. */
+    public static void tearDown() {
+        DownloadService.cancelAllDownload(App.getInstance());
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long sEnd = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > sEnd) {
+                Assert.fail("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Plain stand-in for the WeChat SDK (package com.tencent.mm.sdk.openapi), which no registry here
+ * serves. It is not the real SDK: it has only the members this app calls and sends nothing to WeChat.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean isWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
