@@ -1,19 +1,22 @@
 /*
  * A small working replacement for com.ant.liao.GifView, an outside GIF view library that no
  * registry serves. It is not the real library: it has only the members this app calls, and it
- * decodes the GIF with the platform's android.graphics.Movie and draws its frames in turn.
+ * decodes the GIF with the platform's ImageDecoder, whose AnimatedImageDrawable plays its frames
+ * in turn (under Robolectric this needs its native graphics mode).
  */
 package com.ant.liao;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Movie;
-import android.os.SystemClock;
+import android.graphics.ImageDecoder;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 
 public class GifView extends View {
 
@@ -21,10 +24,7 @@ public class GifView extends View {
         WAIT_FINISH, SYNC_DECODER, COVER
     }
 
-    private static final int FRAME_DELAY_MS = 20;
-
-    private Movie mMovie;
-    private long mMovieStart;
+    private Drawable mDrawable;
 
     public GifView(Context context) {
         super(context);
@@ -44,43 +44,48 @@ public class GifView extends View {
      * Decodes the GIF from the stream, closes it and starts playing.
      */
     public void setGifImage(InputStream is) {
-        mMovie = Movie.decodeStream(is);
-        mMovieStart = 0;
         try {
-            is.close();
+            mDrawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(is.readAllBytes())));
+            mDrawable.setCallback(this);
+            if (mDrawable instanceof Animatable) {
+                ((Animatable) mDrawable).start();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         requestLayout();
         invalidate();
     }
 
     @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == mDrawable || super.verifyDrawable(who);
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mMovie == null) {
+        if (mDrawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            setMeasuredDimension(resolveSize(mMovie.width(), widthMeasureSpec),
-                    resolveSize(mMovie.height(), heightMeasureSpec));
+            setMeasuredDimension(resolveSize(mDrawable.getIntrinsicWidth(), widthMeasureSpec),
+                    resolveSize(mDrawable.getIntrinsicHeight(), heightMeasureSpec));
         }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mMovie == null) {
-            return;
-        }
-        long sNow = SystemClock.uptimeMillis();
-        if (mMovieStart == 0) {
-            mMovieStart = sNow;
-        }
-        int sDuration = mMovie.duration();
-        mMovie.setTime(sDuration > 0 ? (int) ((sNow - mMovieStart) % sDuration) : 0);
-        mMovie.draw(canvas, (getWidth() - mMovie.width()) / 2f, (getHeight() - mMovie.height()) / 2f);
-        // A single-frame GIF has no duration and needs no next frame.
-        if (sDuration > 0) {
-            postInvalidateDelayed(FRAME_DELAY_MS);
+        if (mDrawable != null) {
+            int sLeft = (getWidth() - mDrawable.getIntrinsicWidth()) / 2;
+            int sTop = (getHeight() - mDrawable.getIntrinsicHeight()) / 2;
+            mDrawable.setBounds(sLeft, sTop, sLeft + mDrawable.getIntrinsicWidth(), sTop + mDrawable.getIntrinsicHeight());
+            mDrawable.draw(canvas);
         }
     }
 }
