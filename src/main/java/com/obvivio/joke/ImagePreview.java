@@ -207,6 +207,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
                 // The bitmap is shown only when mImageUrl ends with the delivered URL.
                 if (mImageUrl.endsWith(url)) {
                     mImageViewTouchBase.setImageBitmap(image);
+                    mLoadProgress.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -429,6 +430,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
                         .getBitmap(mImageUrl, mImageRequestListener);
                 if (bitmap != null) {
                     mImageViewTouchBase.setImageBitmap(bitmap);
+                    mLoadProgress.setVisibility(View.GONE);
                 }
             }
         } catch (Exception e) {
@@ -439,10 +441,10 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
     private void setGif() {
         try {
             String path = App.getInstance().getImageCacheDir(mImageUrl);
-            // An empty cache path means the gif is not cached yet, so a download task is queued.
+            // A missing cache file means the gif is not cached yet, so a download task is queued.
             // The progress bar then follows it through MyDownloadListener. When the gif is cached,
             // the progress bar is hidden and the file is streamed into mGifView.
-            if (TextUtils.isEmpty(path)) {
+            if (!new File(path).exists()) {
                 DownloadTaskInfo sDownloadTaskInfo = new DownloadTaskInfo();
                 sDownloadTaskInfo.sId = String.valueOf(-1);
                 sDownloadTaskInfo.type = 2;

@@ -563,7 +563,6 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 		
 		public void removeDownlaodPercent(String url) {
 			if(mJokeType == 1){
-				removeMessages(MSG_REMOVE_DOWNLOAD_PERCENT);
 				Message sMessage = obtainMessage(MSG_REMOVE_DOWNLOAD_PERCENT);
 				sMessage.getData().putString("url", url);
 				sendMessage(sMessage);

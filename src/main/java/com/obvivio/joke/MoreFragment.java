@@ -281,9 +281,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
 					mOfflineImageCount = imageJokes.size();
 					offlineText = App.getInstance().getString(R.string.text_offline_image, mCurrOfflineCount,
 							mOfflineImageCount);
-					if (mOfflineImageCount == 0) {
-						offlineing = false;
-					}
+				} else {
+					offlineing = false;
 				}
 				if (mHandler != null) {
 					mHandler.refreshOfflineText(offlineText);

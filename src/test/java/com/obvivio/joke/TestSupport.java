@@ -7,7 +7,9 @@ import android.os.Looper;
 import com.obvivio.joke.bean.SettingInfo;
 import com.obvivio.joke.db.DatabaseProvider;
 import com.obvivio.joke.download.DownloadService;
+import com.obvivio.joke.loadimage.FileIconHelper;
 import com.obvivio.joke.util.Const;
+import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.Assert;
 
@@ -23,13 +25,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the joke server replacement once, points the app at it and empties the store and cache. */
+    /**
+     * Starts the joke server replacement once, points the app at it and empties the store, the
+     * caches and the update listener, which outlive a test.
+     */
     public static JokeServer setUp() {
         if (sServer == null) {
             sServer = JokeServer.start(0, new File("stubs/data"));
         }
         Const.SERVER_URL = sServer.getBaseUrl();
         SettingInfo.getInstance().pageSize = 20;
+        UmengUpdateAgent.setUpdateListener(null);
+        FileIconHelper.getInstance().clear();
         App sApp = App.getInstance();
         DatabaseProvider.clearTable(sApp, DatabaseProvider.DATABASE_TABLE_JOKE);
         DatabaseProvider.clearTable(sApp, DatabaseProvider.DATABASE_TABLE_DOWNLOAD);

@@ -82,7 +82,7 @@ public class HttpController {
         App.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<JokeEntity> sImageJokes = fetchJokeList(JokeEntity.JOKE_TYPE_IMAGE, 0);
+                final ArrayList<JokeEntity> sImageJokes = fetchJokeList(JokeEntity.JOKE_TYPE_IMAGE, 0);
                 if (sImageJokes == null || sRun != mOfflineRun) {
                     postOffLine(sRun, null, 100, false);
                     return;
@@ -91,18 +91,26 @@ public class HttpController {
                     postOffLine(sRun, null, 100, false);
                     return;
                 }
-                for (JokeEntity sJoke : sImageJokes) {
-                    if (sRun != mOfflineRun) {
-                        return;
+                // The listeners learn the picture count before any download can end.
+                runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (sRun != mOfflineRun) {
+                            return;
+                        }
+                        for (HttpListener sListener : mListeners) {
+                            sListener.getOffLineJokeListCallBack(sImageJokes, 100, true);
+                        }
+                        for (JokeEntity sJoke : sImageJokes) {
+                            DownloadTaskInfo sTask = new DownloadTaskInfo();
+                            sTask.sId = String.valueOf(sJoke.sId);
+                            sTask.url = sJoke.imagePath0;
+                            sTask.type = DownloadTaskInfo.DOWNLOAD_TYPE_IMAGE_JOKE;
+                            sTask.time = System.currentTimeMillis();
+                            DownloadService.addDownloadTask(App.getInstance(), sTask);
+                        }
                     }
-                    DownloadTaskInfo sTask = new DownloadTaskInfo();
-                    sTask.sId = String.valueOf(sJoke.sId);
-                    sTask.url = sJoke.imagePath0;
-                    sTask.type = DownloadTaskInfo.DOWNLOAD_TYPE_IMAGE_JOKE;
-                    sTask.time = System.currentTimeMillis();
-                    DownloadService.addDownloadTask(App.getInstance(), sTask);
-                }
-                postOffLine(sRun, sImageJokes, 100, true);
+                });
             }
         });
     }
