@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.obvivio.joke.bean.DownloadTaskInfo;
 import com.obvivio.joke.bean.JokeEntity;
@@ -136,6 +137,15 @@ public class ImagePreviewTest {
         TestSupport.waitFor(() -> sGif.getMeasuredWidth() > 0);
         assertEquals(mTapped.imageWidth, sGif.getMeasuredWidth());
         assertEquals(mTapped.imageHeight, sGif.getMeasuredHeight());
+
+        // a GIF not cached yet is downloaded, the progress bar following it
+        String sUrl = Const.SERVER_URL + "/pic/blink_square.gif";
+        new File(mApp.getImageCacheDir(sUrl)).delete();
+        ImagePreview.actionImageNewsDetailActivity(mApp, sUrl, 1);
+        ProgressBar sProgress = (ProgressBar) open(shadowOf(mApp).getNextStartedActivity()).findViewById(R.id.progress);
+        TestSupport.waitFor(() -> sProgress.getVisibility() == View.GONE);
+        assertEquals(100, sProgress.getProgress());
+        assertTrue(new File(mApp.getImageCacheDir(sUrl)).length() > 0);
     }
 
     @Test
