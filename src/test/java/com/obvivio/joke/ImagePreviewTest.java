@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,13 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagePreviewTest {
-    private final List<ActivityController<?>> mControllers = new ArrayList<>();
     private App mApp;
     private JokeEntity mTapped;
 
@@ -55,16 +51,12 @@ public class ImagePreviewTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> sController : mControllers) {
-            sController.pause().stop().destroy();
-        }
         TestSupport.tearDown();
     }
 
     /** Opens the image list and taps the first row of that imageType once its picture shows. */
     private ImagePreview openFromList(int imageType) throws Exception {
-        ActivityController<MainActivity> sMain = Robolectric.buildActivity(MainActivity.class).setup();
-        mControllers.add(sMain);
+        ActivityController<MainActivity> sMain = TestSupport.build(MainActivity.class, null).setup();
         ListView sList = (ListView) sMain.get().getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.list_joke);
         View[] sImage = new View[1];
@@ -86,9 +78,7 @@ public class ImagePreviewTest {
     }
 
     private ImagePreview open(Intent intent) {
-        ActivityController<ImagePreview> sController = Robolectric.buildActivity(ImagePreview.class, intent).setup();
-        mControllers.add(sController);
-        return sController.get();
+        return TestSupport.build(ImagePreview.class, intent).setup().get();
     }
 
     private static void tap(View view, long downTime) {

@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,26 +50,19 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class JokeListFragmentTest {
-    private final List<ActivityController<MainActivity>> mControllers = new ArrayList<ActivityController<MainActivity>>();
 
     @Before
     public void setUp() {
         TestSupport.setUp();
-        // the loader's static picture cache would skip the downloads of pictures an earlier test loaded
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<MainActivity> sController : mControllers) {
-            sController.pause().stop().destroy();
-        }
         TestSupport.tearDown();
     }
 
     private ActivityController<MainActivity> build() {
-        ActivityController<MainActivity> sController = Robolectric.buildActivity(MainActivity.class);
-        mControllers.add(sController);
-        return sController;
+        return TestSupport.build(MainActivity.class, null);
     }
 
     private static View page(MainActivity activity, int page) {
@@ -137,9 +129,10 @@ public class JokeListFragmentTest {
     @Test
     public void secondStartShowsCachedRowsThenServersOnceAndRefreshAsksAgain() throws Exception {
         SettingInfo.getInstance().pageSize = 5;
-        final ListView sFirst = list(build().setup().get(), 0);
+        ActivityController<MainActivity> sFirstStart = build().setup();
+        final ListView sFirst = list(sFirstStart.get(), 0);
         TestSupport.waitFor(() -> rows(sFirst) == 5);
-        mControllers.remove(0).pause().stop().destroy();
+        sFirstStart.pause().stop().destroy();
         final ActivityController<MainActivity> sController = build();
         // the last image row shown at each answer of the server
         final List<JokeEntity> sAtAnswer = new ArrayList<JokeEntity>();
@@ -194,29 +187,28 @@ public class JokeListFragmentTest {
                 sJokes.getJSONObject(1).getString("picUrl"));
         final CountDownLatch sRelease = new CountDownLatch(1);
         final CountDownLatch sFinished = new CountDownLatch(2);
-        // added after the fragment's listener: holds the two pictures' downloads just after their start
-        DownloadService.DownloadServiceListener sHold = new DownloadService.DownloadServiceListener() {
-            public void onDownloadStart(DownloadTaskInfo info) {
+        // before the fragment's listener: holds the two pictures' downloads after their start
+        final DownloadService.DownloadServiceListener sHold = new Listener() {
+            public void onDownloadPercent(DownloadTaskInfo info) {
                 try {
                     if (sUrls.contains(info.url)) {
                         sRelease.await(10, TimeUnit.SECONDS);
                     }
                 } catch (InterruptedException e) { }
             }
-
-            public void onDownloadPercent(DownloadTaskInfo info) { }
-
+        };
+        // after it: counts the two finishes the fragment has heard
+        final DownloadService.DownloadServiceListener sDone = new Listener() {
             public void onDownloadFinish(DownloadTaskInfo info) {
                 if (sUrls.contains(info.url)) {
                     sFinished.countDown();
                 }
             }
-
-            public void onDownloadCancel(DownloadTaskInfo info) { }
         };
-        final ListView sList = list(build().setup().get(), 0);
         DownloadService.addListener(sHold);
         try {
+            final ListView sList = list(build().setup().get(), 0);
+            DownloadService.addListener(sDone);
             TestSupport.waitFor(() -> sList.getChildCount() > 1 && progress(sList, 0).getVisibility() == View.VISIBLE
                     && progress(sList, 1).getVisibility() == View.VISIBLE);
             assertEquals(0, progress(sList, 0).getProgress());
@@ -229,6 +221,7 @@ public class JokeListFragmentTest {
         } finally {
             sRelease.countDown();
             DownloadService.removeListener(sHold);
+            DownloadService.removeListener(sDone);
         }
     }
 
@@ -255,5 +248,15 @@ public class JokeListFragmentTest {
         App.getInstance().onLowMemory();
         assertTrue(ImageCache.mSoftCache.isEmpty());
         assertTrue(sBitmap.isRecycled());
+    }
+
+    private static class Listener implements DownloadService.DownloadServiceListener {
+        public void onDownloadStart(DownloadTaskInfo info) { }
+
+        public void onDownloadPercent(DownloadTaskInfo info) { }
+
+        public void onDownloadFinish(DownloadTaskInfo info) { }
+
+        public void onDownloadCancel(DownloadTaskInfo info) { }
     }
 }

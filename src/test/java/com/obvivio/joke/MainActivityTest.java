@@ -16,17 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final List<ActivityController<MainActivity>> mControllers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -35,16 +30,11 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<MainActivity> sController : mControllers) {
-            sController.pause().stop().destroy();
-        }
         TestSupport.tearDown();
     }
 
     private MainActivity start(Intent intent) {
-        ActivityController<MainActivity> sController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        mControllers.add(sController);
-        return sController.get();
+        return TestSupport.build(MainActivity.class, intent).setup().get();
     }
 
     /** Asserts the pager's page and that only that page's menu item is selected. */

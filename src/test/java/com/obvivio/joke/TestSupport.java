@@ -2,6 +2,8 @@ package com.obvivio.joke;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.obvivio.joke.bean.SettingInfo;
@@ -12,8 +14,12 @@ import com.obvivio.joke.util.Const;
 import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import jokeserver.JokeServer;
@@ -21,6 +27,7 @@ import jokeserver.JokeServer;
 /** Shared by the tests: the joke server replacement, a clean store and a wait on the main looper. */
 public final class TestSupport {
     private static JokeServer sServer;
+    private static final List<ActivityController<?>> sControllers = new ArrayList<ActivityController<?>>();
 
     private TestSupport() {
     }
@@ -47,8 +54,24 @@ public final class TestSupport {
         return sServer;
     }
 
-    /** Stops what a test left running, so nothing reaches the next test. */
+    /** An activity built by the host from its intent; tearDown destroys it. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> activityClass, Intent intent) {
+        ActivityController<T> sController = Robolectric.buildActivity(activityClass, intent);
+        sControllers.add(sController);
+        return sController;
+    }
+
+    /**
+     * Stops what a test left running, so nothing reaches the next test: the activities are
+     * destroyed, so their fragments drop their listeners, and the downloads are cancelled.
+     */
     public static void tearDown() {
+        for (ActivityController<?> sController : sControllers) {
+            if (!sController.get().isDestroyed()) {
+                sController.pause().stop().destroy();
+            }
+        }
+        sControllers.clear();
         DownloadService.cancelAllDownload(App.getInstance());
         idle();
     }

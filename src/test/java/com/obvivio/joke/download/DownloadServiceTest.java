@@ -76,7 +76,8 @@ public class DownloadServiceTest {
         App sApp = App.getInstance();
         DownloadService.addDownloadTask(sApp, task(sUrl));
         DownloadService.addDownloadTask(sApp, task(sUrl));
-        TestSupport.waitFor(() -> count("finish " + sUrl) == 1);
+        // the second call finds the first queued, or, when that was quick, its picture cached
+        TestSupport.waitFor(() -> count("finish " + sUrl) >= 1);
         assertEquals("start 0 " + sUrl, mEvents.get(0));
         assertEquals("percent " + sUrl, mEvents.get(1));
         assertEquals("finish " + sUrl, mEvents.get(mEvents.size() - 1));
