@@ -77,6 +77,7 @@ public class StartApp {
             return false;
         }
         android.widget.ImageView sImage = (android.widget.ImageView) list.getChildAt(0).findViewById(R.id.iv_image);
-        return sImage.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+        return sImage.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) sImage.getDrawable()).getBitmap() != null;
     }
 }
