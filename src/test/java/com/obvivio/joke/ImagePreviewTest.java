@@ -23,7 +23,6 @@ import com.obvivio.joke.download.DownloadService;
 import com.obvivio.joke.util.Const;
 import com.obvivio.joke.view.ImageViewTouchBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,20 +38,15 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImagePreviewTest {
+public class ImagePreviewTest extends TestSupport {
     private App mApp;
     private JokeEntity mTapped;
 
     @Before
     public void setUp() {
-        TestSupport.setUp();
         mApp = App.getInstance();
     }
 
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
 
     /** Opens the image list and taps the first row of that imageType once its picture shows. */
     private ImagePreview openFromList(int imageType) throws Exception {

@@ -30,8 +30,6 @@ import com.obvivio.joke.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +47,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class JokeListFragmentTest {
+public class JokeListFragmentTest extends TestSupport {
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
 
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
 
     private ActivityController<MainActivity> build() {
         return TestSupport.build(MainActivity.class, null);

@@ -12,8 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestSupport {
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
 
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
 
     private MainActivity start(Intent intent) {
         return TestSupport.build(MainActivity.class, intent).setup().get();

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoreFragmentTest {
+public class MoreFragmentTest extends TestSupport {
     private ActivityController<MainActivity> mController;
     private App mApp;
     private View mPage;
@@ -50,7 +49,6 @@ public class MoreFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.setUp();
         mApp = App.getInstance();
         // the lists start with the server away, so no row or picture of theirs mixes in
         String sServer = Const.SERVER_URL;
@@ -63,7 +61,7 @@ public class MoreFragmentTest {
             }
         };
         HttpController.getInstance().addListener(mListener);
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mController = build(MainActivity.class, null).setup();
         TestSupport.waitFor(() -> sAnswers[0] == 2);
         Const.SERVER_URL = sServer;
         MainActivity sActivity = mController.get();
@@ -75,8 +73,6 @@ public class MoreFragmentTest {
     @After
     public void tearDown() {
         HttpController.getInstance().removeListener(mListener);
-        mController.pause().stop().destroy();
-        TestSupport.tearDown();
     }
 
     private void tap(int id) {

@@ -13,7 +13,9 @@ import com.obvivio.joke.loadimage.FileIconHelper;
 import com.obvivio.joke.util.Const;
 import com.umeng.update.UmengUpdateAgent;
 
+import org.junit.After;
 import org.junit.Assert;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,19 +26,17 @@ import java.util.concurrent.Callable;
 
 import jokeserver.JokeServer;
 
-/** Shared by the tests: the joke server replacement, a clean store and a wait on the main looper. */
-public final class TestSupport {
+/** Base of the tests: the joke server replacement, a clean store and a wait on the main looper. */
+public abstract class TestSupport {
     private static JokeServer sServer;
     private static final List<ActivityController<?>> sControllers = new ArrayList<ActivityController<?>>();
-
-    private TestSupport() {
-    }
 
     /**
      * Starts the joke server replacement once, points the app at it and empties the store, the
      * caches and the update listener, which outlive a test.
      */
-    public static JokeServer setUp() {
+    @Before
+    public void resetApp() {
         if (sServer == null) {
             sServer = JokeServer.start(0, new File("stubs/data"));
         }
@@ -51,10 +51,9 @@ public final class TestSupport {
         for (int i = 0; sFiles != null && i < sFiles.length; i++) {
             sFiles[i].delete();
         }
-        return sServer;
     }
 
-    /** An activity built by the host from its intent; tearDown destroys it. */
+    /** An activity built by the host from its intent; stopLeftovers destroys it. */
     public static <T extends Activity> ActivityController<T> build(Class<T> activityClass, Intent intent) {
         ActivityController<T> sController = Robolectric.buildActivity(activityClass, intent);
         sControllers.add(sController);
@@ -65,7 +64,8 @@ public final class TestSupport {
      * Stops what a test left running, so nothing reaches the next test: the activities are
      * destroyed, so their fragments drop their listeners, and the downloads are cancelled.
      */
-    public static void tearDown() {
+    @After
+    public void stopLeftovers() {
         for (ActivityController<?> sController : sControllers) {
             if (!sController.get().isDestroyed()) {
                 sController.pause().stop().destroy();

@@ -9,8 +9,6 @@ import com.obvivio.joke.TestSupport;
 import com.obvivio.joke.bean.JokeEntity;
 import com.obvivio.joke.bean.SettingInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseUtilTest {
+public class DatabaseUtilTest extends TestSupport {
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
 
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
 
     @Test
     public void pagesAreNewestFirstOfOneTypeAndPageSize() {

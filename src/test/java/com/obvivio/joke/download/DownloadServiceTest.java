@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadServiceTest {
+public class DownloadServiceTest extends TestSupport {
     private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
     private final DownloadService.DownloadServiceListener mListener = new DownloadService.DownloadServiceListener() {
         public void onDownloadStart(DownloadTaskInfo info) {
@@ -48,14 +48,12 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() {
-        TestSupport.setUp();
         DownloadService.addListener(mListener);
     }
 
     @After
     public void tearDown() {
         DownloadService.removeListener(mListener);
-        TestSupport.tearDown();
     }
 
     private static DownloadTaskInfo task(String url) {

@@ -32,7 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import jokeserver.JokeServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpControllerTest {
+public class HttpControllerTest extends TestSupport {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
@@ -56,14 +56,12 @@ public class HttpControllerTest {
 
     @Before
     public void setUp() {
-        TestSupport.setUp();
         mController.addListener(mListener);
     }
 
     @After
     public void tearDown() {
         mController.removeListener(mListener);
-        TestSupport.tearDown();
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.obvivio.joke.R;
 import com.obvivio.joke.TestSupport;
 import com.obvivio.joke.bean.JokeEntity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +29,13 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class WXShareTest {
+public class WXShareTest extends TestSupport {
     private ActivityController<MainActivity> mMain;
     private App mApp;
 
     @Before
     public void setUp() {
-        TestSupport.setUp();
         mApp = App.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-        }
-        TestSupport.tearDown();
     }
 
     private void installWeChat() {
@@ -77,7 +67,7 @@ public class WXShareTest {
     @Test
     public void shareBarSendsRowJokeWithWeChat() throws Exception {
         installWeChat();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = build(MainActivity.class, null).setup();
         assertEquals("registerApp " + WXShareUtil.APP_ID, lastSent());
 
         View sRow = firstRow(0);
@@ -99,7 +89,7 @@ public class WXShareTest {
 
     @Test
     public void shareBarHiddenWithoutWeChat() throws Exception {
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = build(MainActivity.class, null).setup();
         assertEquals(View.GONE, firstRow(0).findViewById(R.id.layout_bottom).getVisibility());
     }
 
