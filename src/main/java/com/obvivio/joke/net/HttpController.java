@@ -91,20 +91,16 @@ public class HttpController {
                     postOffLine(sRun, null, 100, false);
                     return;
                 }
-                // The listeners learn the picture count before any download can end.
+                // The listeners learn the picture count before any download can end: the two
+                // posts run in turn on the main thread.
+                postOffLine(sRun, sImageJokes, 100, true);
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (sRun != mOfflineRun) {
-                            return;
-                        }
-                        for (HttpListener sListener : mListeners) {
-                            sListener.getOffLineJokeListCallBack(sImageJokes, 100, true);
-                        }
-                        for (JokeEntity sJoke : sImageJokes) {
+                        for (int i = 0; i < sImageJokes.size() && sRun == mOfflineRun; i++) {
                             DownloadTaskInfo sTask = new DownloadTaskInfo();
-                            sTask.sId = String.valueOf(sJoke.sId);
-                            sTask.url = sJoke.imagePath0;
+                            sTask.sId = String.valueOf(sImageJokes.get(i).sId);
+                            sTask.url = sImageJokes.get(i).imagePath0;
                             sTask.type = DownloadTaskInfo.DOWNLOAD_TYPE_IMAGE_JOKE;
                             sTask.time = System.currentTimeMillis();
                             DownloadService.addDownloadTask(App.getInstance(), sTask);
