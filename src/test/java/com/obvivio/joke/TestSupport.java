@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obvivio.joke.bean.JokeEntity;
 import com.obvivio.joke.bean.SettingInfo;
 import com.obvivio.joke.db.DatabaseProvider;
 import com.obvivio.joke.download.DownloadService;
@@ -93,5 +94,14 @@ public abstract class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The jokes' server ids, in order. */
+    public static ArrayList<Long> sids(ArrayList<JokeEntity> jokes) {
+        ArrayList<Long> sList = new ArrayList<Long>();
+        for (JokeEntity sJoke : jokes) {
+            sList.add(sJoke.sId);
+        }
+        return sList;
     }
 }

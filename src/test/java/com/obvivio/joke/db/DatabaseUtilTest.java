@@ -64,12 +64,4 @@ public class DatabaseUtilTest extends TestSupport {
         }
         return sList;
     }
-
-    private static ArrayList<Long> sids(ArrayList<JokeEntity> jokes) {
-        ArrayList<Long> sList = new ArrayList<Long>();
-        for (JokeEntity sJoke : jokes) {
-            sList.add(sJoke.sId);
-        }
-        return sList;
-    }
 }

@@ -156,12 +156,4 @@ public class HttpControllerTest extends TestSupport {
         sCursor.close();
         return sUrls;
     }
-
-    private static ArrayList<Long> sids(ArrayList<JokeEntity> jokes) {
-        ArrayList<Long> sList = new ArrayList<Long>();
-        for (JokeEntity sJoke : jokes) {
-            sList.add(sJoke.sId);
-        }
-        return sList;
-    }
 }
