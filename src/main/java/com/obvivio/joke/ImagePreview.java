@@ -153,6 +153,10 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
                     url = msg.getData().getString("url");
                     if (url.equals(mImageUrl)) {
                         mLoadProgress.setVisibility(View.GONE);
+                        // A gif downloaded for this screen is now cached: stream it into mGifView.
+                        if (mImageType != 0) {
+                            setGif();
+                        }
                     }
                     break;
                 case HANDLER_SHOW_SAVE_IMG_FINISH:

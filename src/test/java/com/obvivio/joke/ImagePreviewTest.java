@@ -122,14 +122,17 @@ public class ImagePreviewTest extends TestSupport {
         assertEquals(mTapped.imageWidth, sGif.getMeasuredWidth());
         assertEquals(mTapped.imageHeight, sGif.getMeasuredHeight());
 
-        // a GIF not cached yet is downloaded, the progress bar following it
+        // a GIF not cached yet is downloaded, the progress bar following it, then shown (60 x 60)
         String sUrl = Const.SERVER_URL + "/pic/blink_square.gif";
         new File(mApp.getImageCacheDir(sUrl)).delete();
         ImagePreview.actionImageNewsDetailActivity(mApp, sUrl, 1);
-        ProgressBar sProgress = (ProgressBar) open(shadowOf(mApp).getNextStartedActivity()).findViewById(R.id.progress);
+        ImagePreview sPreview = open(shadowOf(mApp).getNextStartedActivity());
+        ProgressBar sProgress = (ProgressBar) sPreview.findViewById(R.id.progress);
         TestSupport.waitFor(() -> sProgress.getVisibility() == View.GONE);
         assertEquals(100, sProgress.getProgress());
         assertTrue(new File(mApp.getImageCacheDir(sUrl)).length() > 0);
+        View sDownloaded = sPreview.findViewById(R.id.gif_view);
+        TestSupport.waitFor(() -> sDownloaded.getMeasuredWidth() == 60 && sDownloaded.getMeasuredHeight() == 60);
     }
 
     @Test
