@@ -46,6 +46,17 @@ public class BaseActivity extends FragmentActivity implements DialogInterface.On
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A show still queued is dropped and a dialog still shown is closed with the activity.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
+    }
+
     public void showToast(int id) {
         App.getInstance().showToast(id);
     }
@@ -72,13 +83,15 @@ public class BaseActivity extends FragmentActivity implements DialogInterface.On
     }
 
     public void dismissProgressDialog() {
+        // Each dismiss is queued on its own, so every load that ends takes its show off the count.
         Message msg = mHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
-        mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
         mHandler.sendMessage(msg);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        // The user closed the dialog, so the dismiss below ends every show still counted.
+        mProgressDialogFlag = 1;
         Message msg = mHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
         mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
         mHandler.sendMessage(msg);

@@ -29,6 +29,17 @@ public class BaseFragment extends Fragment implements DialogInterface.OnCancelLi
         mHandler = new MyHandler();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A show still queued is dropped and a dialog still shown is closed with the host.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
+    }
+
     public void showToast(int id) {
         App.getInstance().showToast(id);
     }
@@ -56,13 +67,15 @@ public class BaseFragment extends Fragment implements DialogInterface.OnCancelLi
     }
 
     public void dismissProgressDialog() {
+        // Each dismiss is queued on its own, so every load that ends takes its show off the count.
         Message msg = mHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
-        mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
         mHandler.sendMessage(msg);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        // The user closed the dialog, so the dismiss below ends every show still counted.
+        mProgressDialogFlag = 1;
         Message msg = mHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
         mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
         mHandler.sendMessage(msg);

@@ -172,6 +172,21 @@ public class MoreFragmentTest extends TestSupport {
     }
 
     @Test
+    public void progressDialogClosesOnceEveryShowIsDismissed() {
+        MoreFragment sMore = (MoreFragment) mController.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        // two overlapping loads, each counted, then both end before the handler runs
+        sMore.showProgressDialog();
+        TestSupport.idle();
+        sMore.showProgressDialog();
+        TestSupport.idle();
+        sMore.dismissProgressDialog();
+        sMore.dismissProgressDialog();
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void withoutNetworkMenusToastAndTapsWithinTwoSecondsAreIgnored() throws Exception {
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         long sStart = System.currentTimeMillis();
