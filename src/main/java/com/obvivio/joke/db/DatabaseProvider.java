@@ -156,7 +156,7 @@ public class DatabaseProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        if ((sCursor != null) && isTemporary()) {
+        if ((sCursor != null) && !isTemporary()) {
             sCursor.setNotificationUri(getContext().getContentResolver(),
                     notificationUri);
         }

@@ -1,7 +1,9 @@
 package com.obvivio.joke.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.database.ContentObserver;
 import android.database.Cursor;
 
 import com.obvivio.joke.App;
@@ -39,7 +41,19 @@ public class DatabaseUtilTest extends TestSupport {
     @Test
     public void savingAJokeAgainKeepsOneRowWithTheNewContent() {
         DatabaseUtil.saveJokeList(jokes(new long[] {3, 4}, "old"));
+        // a cursor read before the save hears of it
+        Cursor sWatched = App.getInstance().getContentResolver().query(JokeEntity.CONTENT_URI, null, null, null, null);
+        final boolean[] sChanged = new boolean[1];
+        sWatched.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                sChanged[0] = true;
+            }
+        });
         DatabaseUtil.saveJokeList(jokes(new long[] {3, 4, 5}, "new"));
+        TestSupport.idle();
+        assertTrue(sChanged[0]);
+        sWatched.close();
 
         Cursor sCursor = App.getInstance().getContentResolver().query(JokeEntity.CONTENT_URI,
                 new String[] {JokeEntity.SERVER_ID}, JokeEntity.SERVER_ID + "=?", new String[] {"3"}, null);
