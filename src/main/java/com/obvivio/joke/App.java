@@ -71,6 +71,8 @@ public class App extends Application {
         mLowMemoryListeners = new ArrayList<WeakReference<OnLowMemoryListener>>();
         // 初始化
         instance = this;
+        // ImageCache samples cached pictures down to this width.
+        mScreenWidth = getResources().getDisplayMetrics().widthPixels;
         // onCreate runs on the main thread, so this handler is bound to the main looper and toasts
         // can be requested from any thread.
         mHandler = new MyHandler(this);

@@ -2,11 +2,13 @@ package com.obvivio.joke;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -113,6 +117,29 @@ public class ImagePreviewTest extends TestSupport {
 
         sPreview.findViewById(R.id.btn_title_left).performClick();
         assertTrue(sPreview.isFinishing());
+    }
+
+    @Test
+    public void widePictureIsSampledAndProgressDialogClosesAfterBothLoads() throws Exception {
+        // 1000 px on the 320 px screen: 1000 / 320 = 3, bumped to a sample size of 4
+        String sUrl = Const.SERVER_URL + "/pic/wide.png";
+        FileOutputStream sOut = new FileOutputStream(mApp.getImageCacheDir(sUrl));
+        Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, sOut);
+        sOut.close();
+        ImagePreview.actionImageNewsDetailActivity(mApp, sUrl, 0);
+        ImagePreview sPreview = open(shadowOf(mApp).getNextStartedActivity());
+        ImageViewTouchBase sImage = (ImageViewTouchBase) sPreview.findViewById(R.id.iv_image);
+        assertEquals(250, sImage.mBitmapDisplayed.getBitmap().getWidth());
+
+        // two overlapping loads, each counted, then both end before the handler runs
+        sPreview.showProgressDialog();
+        TestSupport.idle();
+        sPreview.showProgressDialog();
+        TestSupport.idle();
+        sPreview.dismissProgressDialog();
+        sPreview.dismissProgressDialog();
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -144,20 +143,12 @@ public class ImageCache implements App.OnLowMemoryListener {
 	}
 
 	/**
-	 * This recycles every bitmap that is still reachable, so bitmaps handed out earlier must not
-	 * be drawn afterwards.
+	 * Drops every bitmap from memory without recycling it, since a view may still be drawing one
+	 * handed out earlier; the garbage collector frees them once no view holds them.
 	 */
 	public static void flush() {
-		Iterator<SoftReference<Bitmap>> iterator = mSoftCache.values()
-				.iterator();
-		while (iterator.hasNext()) {
-			SoftReference<Bitmap> soft = iterator.next();
-			Bitmap bit = soft.get();
-			if (bit != null && !bit.isRecycled()) {
-				bit.recycle();
-			}
-		}
 		mSoftCache.clear();
+		IMAGE_SIZE = 0;
 	}
 
 	@Override
@@ -191,6 +182,10 @@ public class ImageCache implements App.OnLowMemoryListener {
 			fis = new FileInputStream(file_path);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			// A bounds pass first, so computeSampleSize sees the picture's width.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file_path, options);
+			options.inJustDecodeBounds = false;
 			if (ss == -1)
 				options.inSampleSize = computeSampleSize(options,
 						App.mScreenWidth);
