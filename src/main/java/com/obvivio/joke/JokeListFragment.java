@@ -133,7 +133,9 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 							loadSubjectList(mJokeListAdapter.getLastId(), true, false);
 						}
 					} else {
-						loadSubjectList(mJokeListAdapter.getLastId(), true, false);
+						// Offline at the end of the stored rows: say so, and a later scroll asks again.
+						showToast(R.string.nonet);
+						loading = false;
 					}
 				} else {
 					// The first page (lastId 0) replaces the rows; later pages extend them.

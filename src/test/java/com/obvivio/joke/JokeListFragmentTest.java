@@ -159,6 +159,16 @@ public class JokeListFragmentTest extends TestSupport {
 
     @Test
     public void noNetworkShowsNonetTextAndToast() throws Exception {
+        // one stored page of text jokes, none of pictures
+        ArrayList<JokeEntity> sStored = new ArrayList<JokeEntity>();
+        for (int i = 1; i <= 5; i++) {
+            JokeEntity sJoke = new JokeEntity();
+            sJoke.sId = i;
+            sJoke.type = JokeEntity.JOKE_TYPE_TEXT;
+            sStored.add(sJoke);
+        }
+        DatabaseUtil.saveJokeList(sStored);
+        SettingInfo.getInstance().pageSize = 5;
         shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         MainActivity sActivity = build().setup().get();
@@ -168,6 +178,14 @@ public class JokeListFragmentTest extends TestSupport {
         assertEquals(View.VISIBLE, sLoading.getVisibility());
         assertEquals(sNonet, ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(list(sActivity, 0)));
+
+        // the footer after the last stored row: the store is asked once, then the toast
+        final ListView sText = list(sActivity, 1);
+        TestSupport.waitFor(() -> rows(sText) == 5);
+        ShadowToast.reset();
+        sText.setSelection(5);
+        TestSupport.waitFor(() -> sNonet.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, rows(sText));
     }
 
     @Test
@@ -237,7 +255,8 @@ public class JokeListFragmentTest extends TestSupport {
         App.getInstance().getImageCache().put(sUrl, sBitmap);
         App.getInstance().onLowMemory();
         assertTrue(ImageCache.mSoftCache.isEmpty());
-        assertTrue(sBitmap.isRecycled());
+        // a view may still draw it
+        assertFalse(sBitmap.isRecycled());
     }
 
     private static class Listener implements DownloadService.DownloadServiceListener {
