@@ -119,9 +119,12 @@ public class FileIconLoader implements Handler.Callback {
 			if (holder.isNull() || holder.setImageView(fileImage)) {
 				return loaded;
 			}
+		} else if (holder.state == ImageHolder.LOADING) {
+			// Its download is under way: MyDownloadListener sets it back to NEEDED when one ends, so
+			// the loader thread asks for it only once.
+			return false;
 		}
-		// Every non-hit, including a LOADING holder, is reset to NEEDED so the loader thread picks
-		// it up again.
+		// Every other non-hit is reset to NEEDED so the loader thread picks it up again.
 		holder.state = ImageHolder.NEEDED;
 		loaded = false;
 		return loaded;
@@ -134,10 +137,12 @@ public class FileIconLoader implements Handler.Callback {
 	}
 
 	/**
-	 * clear() also empties the static cache, which every loader shares.
+	 * clear() also empties the static cache, which every loader shares. The download listener is
+	 * removed until resume().
 	 */
 	public void stop() {
 		pause();
+		DownloadService.removeListener(mDownloadListener);
 		if (mLoaderThread != null) {
 			mLoaderThread.quit();
 			mLoaderThread = null;
@@ -156,6 +161,7 @@ public class FileIconLoader implements Handler.Callback {
 
 	public void resume() {
 		mPaused = false;
+		DownloadService.addListener(mDownloadListener);
 		if (!mPendingRequests.isEmpty()) {
 			requestLoading();
 		}
@@ -299,8 +305,8 @@ public class FileIconLoader implements Handler.Callback {
 		}
 
 		private void downloadThumbnail(FileId fileId) {
-			// With no URL, no download starts. The holder stays LOADING until the main thread
-			// resets it to NEEDED.
+			// With no URL, no download starts. The holder stays LOADING until a download ends and
+			// MyDownloadListener resets it to NEEDED.
 			if (fileId.downloadUrl == null
 					|| fileId.downloadUrl.length() == 0) {
 				return;
@@ -394,15 +400,21 @@ public class FileIconLoader implements Handler.Callback {
 		}
 
 		/**
-		 * A finished download makes pending views recheck. Their LOADING holders reset to NEEDED,
-		 * and the loader thread then decodes the downloaded file.
+		 * A finished download makes pending views recheck. The LOADING holders reset to NEEDED,
+		 * and the loader thread then decodes the downloaded file (or asks again for one whose
+		 * download is still running, which DownloadService keeps as one task).
 		 */
 		public void onDownloadFinish(DownloadTaskInfo downloadTaskInfo) {
+			for (ImageHolder sHolder : mImageCache.values()) {
+				if (sHolder.state == ImageHolder.LOADING) {
+					sHolder.state = ImageHolder.NEEDED;
+				}
+			}
 			mMainThreadHandler.sendEmptyMessage(MESSAGE_ICON_LOADED);
 		}
 
 		public void onDownloadCancel(DownloadTaskInfo downloadTaskInfo) {
-
+			onDownloadFinish(downloadTaskInfo);
 		}
 	}
 
