@@ -301,11 +301,11 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
 
 		@Override
 		public void onDownloadFinish(DownloadTaskInfo downloadTaskInfo) {
-			// Finished and cancelled downloads both advance the count. Once it reaches the total,
+			// Finished and cancelled downloads both advance the count. Once it passes the total,
 			// offlineing is cleared and the label is reset.
 			mCurrOfflineCount = mCurrOfflineCount + 1;
 			String offlineText = App.getInstance().getString(R.string.text_setting_offline);
-			if (mCurrOfflineCount < mOfflineImageCount) {
+			if (mCurrOfflineCount <= mOfflineImageCount) {
 				offlineText = App.getInstance().getString(R.string.text_offline_image, mCurrOfflineCount,
 						mOfflineImageCount);
 			} else {
@@ -320,7 +320,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
 		public void onDownloadCancel(DownloadTaskInfo downloadTaskInfo) {
 			mCurrOfflineCount = mCurrOfflineCount + 1;
 			String offlineText = App.getInstance().getString(R.string.text_setting_offline);
-			if (mCurrOfflineCount < mOfflineImageCount) {
+			if (mCurrOfflineCount <= mOfflineImageCount) {
 				offlineText = App.getInstance().getString(R.string.text_offline_image, mCurrOfflineCount,
 						mOfflineImageCount);
 			} else {
