@@ -114,7 +114,8 @@ public class HttpControllerTest extends TestSupport {
             assertEquals(JokeEntity.JOKE_TYPE_IMAGE, sJoke.type);
             sUrls.add(sJoke.imagePath0);
         }
-        assertEquals(sUrls, downloadUrls());
+        // The downloads are queued by a second post, which may come after the callback's.
+        TestSupport.waitFor(() -> sUrls.equals(downloadUrls()));
         assertEquals(14, DatabaseUtil.getJokeList(JokeEntity.JOKE_TYPE_TEXT, 0).size());
     }
 
