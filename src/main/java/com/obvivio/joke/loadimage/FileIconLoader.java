@@ -15,7 +15,6 @@ import com.obvivio.joke.net.NetworkStatus;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -212,8 +211,7 @@ public class FileIconLoader implements Handler.Callback {
 	private void processLoadedIcons() {
 		// ConcurrentHashMap iterators are weakly consistent, so removing entries here while the
 		// loader thread iterates throws no ConcurrentModificationException.
-		Iterator<ImageView> iterator = ((AbstractMap<ImageView, FileId>) mPendingRequests)
-				.keySet().iterator();
+		Iterator<ImageView> iterator = mPendingRequests.keySet().iterator();
 		while (iterator.hasNext()) {
 			ImageView view = iterator.next();
 			FileId fileId = mPendingRequests.get(view);
@@ -259,34 +257,34 @@ public class FileIconLoader implements Handler.Callback {
 		public boolean handleMessage(Message msg) {
 			Iterator<FileId> iterator = mPendingRequests.values().iterator();
 			while (iterator.hasNext()) {
-				FileId holder = iterator.next();
-				ImageHolder mImageHolder = mImageCache
-						.get(getImageCacheKey(holder.downloadUrl, holder.id,
-								holder.type));
+				FileId fileId = iterator.next();
+				ImageHolder holder = mImageCache
+						.get(getImageCacheKey(fileId.downloadUrl, fileId.id,
+								fileId.type));
 				// Entries already loading or loaded are skipped, so several views sharing a key
 				// cause only one load.
-				if (mImageHolder == null || mImageHolder.state != ImageHolder.NEEDED) {
+				if (holder == null || holder.state != ImageHolder.NEEDED) {
 					continue;
 				}
-				mImageHolder.state = ImageHolder.LOADING;
+				holder.state = ImageHolder.LOADING;
 
-				Bitmap sBitmap = getImageThumbnail(holder);
+				Bitmap sBitmap = getImageThumbnail(fileId);
 				if (sBitmap == null) {
 					// When offline, the holder is marked LOADED with no image, so isNull() stops
 					// further attempts until the cache is cleared.
 					if (NetworkStatus.getInstance().isConnected()) {
-						downloadThumbnail(holder);
+						downloadThumbnail(fileId);
 					} else {
-						mImageHolder.setImage(null);
-						mImageHolder.state = ImageHolder.LOADED;
+						holder.setImage(null);
+						holder.state = ImageHolder.LOADED;
 					}
 				} else {
-					mImageHolder.setImage(getImageThumbnail(holder));
-					mImageHolder.state = ImageHolder.LOADED;
+					holder.setImage(getImageThumbnail(fileId));
+					holder.state = ImageHolder.LOADED;
 				}
 				mImageCache.put(
-						getImageCacheKey(holder.downloadUrl, holder.id,
-								holder.type), mImageHolder);
+						getImageCacheKey(fileId.downloadUrl, fileId.id,
+								fileId.type), holder);
 			}
 			// The main thread is notified even when nothing was loaded in this pass.
 			mMainThreadHandler.sendEmptyMessage(MESSAGE_ICON_LOADED);
