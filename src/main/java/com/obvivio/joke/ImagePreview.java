@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 
 import com.ant.liao.GifView;
 import com.obvivio.joke.bean.DownloadTaskInfo;
+import com.obvivio.joke.bean.JokeEntity;
 import com.obvivio.joke.download.DownloadService;
 import com.obvivio.joke.imageload.ImageRequestManager;
 import com.obvivio.joke.util.Const;
@@ -154,7 +155,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
                     if (url.equals(mImageUrl)) {
                         mLoadProgress.setVisibility(View.GONE);
                         // A gif downloaded for this screen is now cached: stream it into mGifView.
-                        if (mImageType != 0) {
+                        if (mImageType != JokeEntity.IMAGE_TYPE_NORMAL) {
                             setGif();
                         }
                     }
@@ -346,7 +347,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
 
         mImageUrl = getIntent().getStringExtra("imageUrl");
         // When the extra is missing, the type defaults to 0, which is handled as a still image.
-        mImageType = getIntent().getIntExtra("imageType", 0);
+        mImageType = getIntent().getIntExtra("imageType", JokeEntity.IMAGE_TYPE_NORMAL);
 
         mHandler = new MyHandler();
         mImageRequestListener = new MyImageRequestListener();
@@ -419,7 +420,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
 
     private void loadImage() {
        // type 0 is a still image, anything else is a gif
-       if (mImageType == 0) {
+       if (mImageType == JokeEntity.IMAGE_TYPE_NORMAL) {
            setImage();
        } else {
            setGif();
@@ -451,7 +452,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
             if (!new File(path).exists()) {
                 DownloadTaskInfo sDownloadTaskInfo = new DownloadTaskInfo();
                 sDownloadTaskInfo.sId = String.valueOf(-1);
-                sDownloadTaskInfo.type = 2;
+                sDownloadTaskInfo.type = DownloadTaskInfo.DOWNLOAD_TYPE_IMAGE_JOKE;
                 sDownloadTaskInfo.time = System.currentTimeMillis();
                 sDownloadTaskInfo.url = mImageUrl;
                 DownloadService.addDownloadTask(this, sDownloadTaskInfo);
@@ -516,7 +517,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
     private void setupOnTouchListeners(View rootView) {
         // The scale detector is created only when this check passes. onTouch repeats the same
         // check before using it, so keep the two conditions identical.
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             mScaleGestureDetector =
                     new ScaleGestureDetector(ImagePreview.this, new MyScaleGestureListener());
         }
@@ -533,7 +534,7 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
                     mGestureDetector.onTouchEvent(event);
                 }
 
-                if (Build.VERSION.SDK_INT >= 7 && !mOnPagerScoll) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 && !mOnPagerScoll) {
                     mScaleGestureDetector.onTouchEvent(event);
                 }
 

@@ -320,7 +320,7 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 				sViewHolder.ivHeader.setDefaultImageResource(R.drawable.default_person);
 				sViewHolder.ivHeader.setUrl(sJokeEntity.headPath);
 				// Only joke type 1 rows carry an image, a play marker and a download progress bar.
-				if(mJokeType == 1){
+				if(mJokeType == JokeEntity.JOKE_TYPE_IMAGE){
 					if(downloadPercent.containsKey(sJokeEntity.imagePath0)){
 						int percent = downloadPercent.get(sJokeEntity.imagePath0);
 						sViewHolder.progress.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 					sViewHolder.ivImage.setUrl(sJokeEntity.imagePath0);
 					// imageType 1 shows the play marker, and the same value is passed on to
 					// ImagePreview.
-					if (sJokeEntity.imageType == 1) {
+					if (sJokeEntity.imageType == JokeEntity.IMAGE_TYPE_GIF) {
 						sViewHolder.play.setVisibility(View.VISIBLE);
 					} else {
 						sViewHolder.play.setVisibility(View.INVISIBLE);
@@ -396,7 +396,7 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 					JokeEntity sJokeEntity = (JokeEntity) v.getTag();
 					// Type 1 shares the cached image file along with the text. Other types share
 					// text only.
-					if(mJokeType == 1){
+					if(mJokeType == JokeEntity.JOKE_TYPE_IMAGE){
 						String imagePath = App.getInstance().getImageCacheDir(sJokeEntity.imagePath0);
 						WXShareUtil.getInstance().shareImageToWeChat(imagePath, sJokeEntity.content);
 					}else{
@@ -546,7 +546,7 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 		public void addDownlaodPercent(String url, int percent) {
 			// Download progress matters only for joke type 1, the only type whose rows show
 			// images.
-			if(mJokeType == 1){
+			if(mJokeType == JokeEntity.JOKE_TYPE_IMAGE){
 				Message sMessage = obtainMessage(MSG_ADD_DOWNLOAD_PERCENT);
 				sMessage.getData().putString("url", url);
 				sMessage.getData().putInt("percent", percent);
@@ -555,7 +555,7 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 		}
 		
 		public void refreshDownlaodPercent(String url, int percent) {
-			if(mJokeType == 1){
+			if(mJokeType == JokeEntity.JOKE_TYPE_IMAGE){
 				Message sMessage = obtainMessage(MSG_REFRESH_DOWNLOAD_PERCENT);
 				sMessage.getData().putString("url", url);
 				sMessage.getData().putInt("percent", percent);
@@ -564,7 +564,7 @@ public class JokeListFragment extends BaseFragment implements View.OnClickListen
 		}
 		
 		public void removeDownlaodPercent(String url) {
-			if(mJokeType == 1){
+			if(mJokeType == JokeEntity.JOKE_TYPE_IMAGE){
 				Message sMessage = obtainMessage(MSG_REMOVE_DOWNLOAD_PERCENT);
 				sMessage.getData().putString("url", url);
 				sendMessage(sMessage);

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obvivio.joke.bean.JokeEntity;
 import com.obvivio.joke.util.Util;
 import com.obvivio.joke.wxapi.WXShareUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -67,10 +68,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Tab order fixes the page indices 0, 1 and 2 that onClick and refreshMenuStatus use.
 		// jokeType 1 is the image list and 0 is the text list.
 		Bundle imageJokeBundle = new Bundle();
-		imageJokeBundle.putInt("jokeType", 1);
+		imageJokeBundle.putInt("jokeType", JokeEntity.JOKE_TYPE_IMAGE);
 		mTabsAdapter.addTab("ImageJoke", JokeListFragment.class, imageJokeBundle);
 		Bundle textJokeBundle = new Bundle();
-		textJokeBundle.putInt("jokeType", 0);
+		textJokeBundle.putInt("jokeType", JokeEntity.JOKE_TYPE_TEXT);
 		mTabsAdapter.addTab("TextJoke", JokeListFragment.class, textJokeBundle);
 		mTabsAdapter.addTab("More", MoreFragment.class, null);
 		mViewPager.setCurrentItem(getIntent().getIntExtra("pageIndex", 0), false);
