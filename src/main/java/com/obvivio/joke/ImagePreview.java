@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -536,24 +534,6 @@ public class ImagePreview extends BaseActivity implements View.OnClickListener {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 && !mOnPagerScoll) {
                     mScaleGestureDetector.onTouchEvent(event);
-                }
-
-                if (!mOnScale && mImageViewTouchBase != null) {
-                    Matrix matrix = mImageViewTouchBase.getImageViewMatrix();
-
-                    Bitmap sBitmap = mImageViewTouchBase.mBitmapDisplayed.getBitmap();
-
-                    RectF rect = new RectF(
-                            0,
-                            0,
-                            sBitmap == null ? 0 : sBitmap.getWidth(),
-                            sBitmap == null ? 0 : sBitmap.getHeight());
-
-                    matrix.mapRect(rect);
-
-                    if (rect.right > (mImageViewTouchBase.getWidth() + 0.1)) {
-                        float left = rect.left;
-                    }
                 }
 
                 // Every touch is consumed, whatever the detectors returned.

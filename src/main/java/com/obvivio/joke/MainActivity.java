@@ -195,7 +195,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
 		// Back is always consumed, and the activity finishes only when the positive button is
 		// pressed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -213,11 +212,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					.setNegativeButton(R.string.btn_cancel, null)//
 					.create()//
 					.show();
-			flag = true;
+			return true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return flag;
 	}
 
 	private void refreshMenuStatus() {

@@ -33,7 +33,6 @@ public class ImageCache implements App.OnLowMemoryListener {
 		@Override
 		protected boolean removeEldestEntry(
 				Map.Entry<String, SoftReference<Bitmap>> eldest) {
-			boolean flag = false;
 			// Eviction starts only once the tracked pixel bytes reach 4194304 (4 MB). Below that,
 			// no entry is removed.
 			if (IMAGE_SIZE >= 4194304) {
@@ -52,9 +51,9 @@ public class ImageCache implements App.OnLowMemoryListener {
 						mSoftCache.remove(eldest.getKey());
 					}
 				}
-				flag = true;
+				return true;
 			}
-			return flag;
+			return false;
 		}
 	};
 
@@ -88,11 +87,9 @@ public class ImageCache implements App.OnLowMemoryListener {
 	}
 
 	public Bitmap get(final String url) {
-		Bitmap bitmap;
-
 		// The disk copy is tried first. A file hit returns a fresh decode even when a soft copy is
 		// still in memory.
-		bitmap = lookupFile(url, -1);
+		Bitmap bitmap = lookupFile(url, -1);
 
 		if (bitmap == null) {
 			SoftReference<Bitmap> ref = mSoftCache.get(url);
@@ -112,9 +109,7 @@ public class ImageCache implements App.OnLowMemoryListener {
 	 * base of 2 with ss 1 gives 4.
 	 */
 	public Bitmap get(final String url, int ss) {
-		Bitmap bitmap;
-
-		bitmap = lookupFile(url, ss);
+		Bitmap bitmap = lookupFile(url, ss);
 
 		if (bitmap == null) {
 			SoftReference<Bitmap> ref = mSoftCache.get(url);
@@ -130,11 +125,7 @@ public class ImageCache implements App.OnLowMemoryListener {
 	}
 
 	public InputStream getGif(final String url) {
-		InputStream is;
-
-		is = lookupFileStream(url);
-
-		return is;
+		return lookupFileStream(url);
 	}
 
 	public void put(final String url, final Bitmap bitmap) {
